@@ -21,7 +21,7 @@ import java.io.IOException
 class SplashActivity : AppCompatActivity() {
 
     private val client = OkHttpClient()
-    private val versionUrl = "https://updates.example/app%20check%20version/version.json"
+    internal var versionUrl = "https://updates.example/app%20check%20version/version.json"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
